@@ -168,6 +168,7 @@ public class SNMPmanager {
         XStream xstream = new XStream(new DomDriver("UTF-8"));
 
         xstream.alias("mib", SNMPManagerBean.class);
+        xstream.allowTypes(new Class[]{SNMPManagerBean.class});
         // The alias "mib" must match the root element name in mib.xml.
         SNMPManagerBean med = (SNMPManagerBean) xstream.fromXML(ler);
 
