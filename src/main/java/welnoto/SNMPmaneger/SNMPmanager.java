@@ -194,10 +194,12 @@ public class SNMPmanager {
                 lists.add(client.getAsString(new OID("1.3.6.1.2.1.25.3.2.1.3.1")));
                 lists.add(client.getAsString(new OID("1.3.6.1.2.1.43.5.1.1.17.1")));                
                 lists.add(client.getAsString(new OID("1.3.6.1.2.1.43.10.2.1.4.1.1")));
+                client.snmp.close();
                 
             } else {
                 itPost = 0;
                 System.out.println("Maquima esta desligada... " + new Date());
+                client.snmp.close();
                 // One silent device ends the loop. itPost stays 0, so nothing is written or mailed
                 // and values already gathered are dropped.
                 break;

@@ -74,10 +74,18 @@ class SNMPmanagerTest {
     @Test
     void impressoraDesligadaNaoGravaNemEnvia() throws Exception {
         mibXml("127.0.0.2", "127.0.0.9");
+        long antes = transportes();
         SNMPmanager.locateXmlMib();
 
         assertFalse(Files.exists(LISTA));
         assertEquals(0, greenMail.getReceivedMessages().length);
+        // Both printers' UDP transports are closed again.
+        assertEquals(antes, transportes());
+    }
+
+    private static long transportes() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().startsWith("DefaultUDPTransportMapping")).count();
     }
 
     @Test
