@@ -76,6 +76,7 @@ public class SNMPmanager {
                 int dd = c.get(Calendar.DAY_OF_MONTH);
                                            
                 File diretorio = new File("ted");
+                diretorio.mkdir();
                 // The file count in "ted" acts as the state. Empty means this month's values have
                 // not been collected yet.
                 int files = diretorio.listFiles().length;             

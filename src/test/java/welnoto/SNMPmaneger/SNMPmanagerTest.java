@@ -8,6 +8,7 @@ import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -94,6 +95,29 @@ class SNMPmanagerTest {
         mailProperties(3026);
 
         assertThrows(IOException.class, SNMPmanager::locateXmlMib);
+    }
+
+    /** Waits for the service's first pass, one minute after start. */
+    @Test
+    void servicoSemTedCriaAPastaESegue() throws Exception {
+        mibXml();
+        SNMPmanager.clearFiles();
+        Files.delete(Path.of("ted"));
+        Method onStart = SNMPmanager.class.getDeclaredMethod("onStart");
+        onStart.setAccessible(true);
+        Thread servico = new Thread(() -> {
+            try {
+                onStart.invoke(null);
+            } catch (ReflectiveOperationException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        servico.setDaemon(true);
+        servico.start();
+        servico.join(62 * 1000);
+
+        assertTrue(servico.isAlive());
+        assertTrue(new File("ted").isDirectory());
     }
 
     @Test
