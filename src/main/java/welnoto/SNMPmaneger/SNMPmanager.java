@@ -165,6 +165,7 @@ public class SNMPmanager {
 
         } catch (FileNotFoundException ex) {
             System.out.println("Abrindo arquivo xml sem sucesso... " + new Date() + ex);
+            throw ex;
         }
         XStream xstream = new XStream(new DomDriver("UTF-8"));
 
@@ -172,6 +173,7 @@ public class SNMPmanager {
         xstream.allowTypes(new Class[]{SNMPManagerBean.class});
         // The alias "mib" must match the root element name in mib.xml.
         SNMPManagerBean med = (SNMPManagerBean) xstream.fromXML(ler);
+        ler.close();
 
         XStream xStream = new XStream(new DomDriver("UTF-8"));
         xStream.alias("Medidor", SNMPManagerBean.class);
