@@ -217,7 +217,7 @@ public class SNMPmanager {
         }
     }
 
-    private static void postXml(String cliente, List lista) {
+    private static void postXml(String cliente, List lista) throws IOException {
 
         SNMPManagerBean mbXml = new SNMPManagerBean();
         
@@ -237,13 +237,13 @@ public class SNMPmanager {
         // ted/lista.xml.
         File fileXml = new File("ted//lista.xml");
 
-        try {
-            FileOutputStream postXml = new FileOutputStream(fileXml);
+        try (FileOutputStream postXml = new FileOutputStream(fileXml)) {
             postXml.write(xStream.toXML(mbXml).getBytes());
             System.out.println("Salvando XML com sucesso... " + new Date());
             postXml.close();
         } catch (IOException e) {
             System.err.println("Salvando XML sem sucesso... " + e.getMessage());
+            throw e;
         }
 
     }
