@@ -145,8 +145,8 @@ public class SNMPmanager {
 
         File diretorio = new File("ted");
         if (diretorio.isDirectory()) {
-            File[] sun = diretorio.listFiles();
-            for (File aux : sun) {
+            File[] arquivos = diretorio.listFiles();
+            for (File aux : arquivos) {
                 aux.delete();
             }
         }
