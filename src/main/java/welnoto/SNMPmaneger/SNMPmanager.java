@@ -274,7 +274,6 @@ public class SNMPmanager {
 
         ResponseEvent event = get(new OID[]{oid});
 
-        event.getResponse();
         if (event.getResponse() != null) {
             // Only the first binding's value is returned. A timed-out request yields "".
             return (event.getResponse().get(0).getVariable().toString());
